@@ -169,15 +169,14 @@ public final class DoFullLoad implements DoAction {
 				// Writer failures surface through the queue and are checked after every entry.
 				if (m_objQueue.getException() != null)
 					throw m_objQueue.getException();
-				// A count mismatch aborts the queue but does not leave the loop; the abort is
-				// expected to show up through the queue exception on a later entry.
+				// A count mismatch ends the load as a failure, on the last entry as on any other.
 				if (m_objCurrentReader.getInsertCurrent()
 						!= m_objCurrentReader.getInsertTotal()) {
-					abort(new Exception("Expected to insert "
+					throw new Exception("Expected to insert "
 						+ m_objCurrentReader.getInsertTotal()
 						+ " row(s); inserted "
 						+ m_objCurrentReader.getInsertCurrent()
-						+ " instead."));
+						+ " instead.");
 				}
 				m_objStatus.setTableValue("Finished", m_intCurrentRow, 2);
 				m_objStatus.setTableValue("Records Processed: " + m_objCurrentReader.getInsertTotal(), m_intCurrentRow, 3);
@@ -188,6 +187,19 @@ public final class DoFullLoad implements DoAction {
 					+ m_objCurrentReader.getInsertCurrent() + " to table \""
 					+ m_objCurrentReader.getTableName() + "\".");
 			}
+
+			// Finishing the queue lets the writers drain the remaining records and commit; a
+			// failure they meet meanwhile surfaces through the queue exception.
+			m_objQueue.finish();
+			for (int i = 0; i < m_arrWriters.length; i++) {
+				try {
+					m_arrWriters[i].join();
+				} catch (InterruptedException ex) {
+					//not much to do since all are allowed to die
+				}
+			}
+			if (m_objQueue.getException() != null)
+				throw m_objQueue.getException();
 		} catch (Exception ex) {
 			// Only the first exception is kept.
 			if (m_objException == null)
@@ -211,16 +223,7 @@ public final class DoFullLoad implements DoAction {
 		}
 
 		//did not return early, must have been successful
-		m_objQueue.finish();
 		m_objQueue = null;
-		
-		for (int i = 0; i < m_arrWriters.length; i++) {
-			try {
-				m_arrWriters[i].join();
-			} catch (InterruptedException ex) {
-				//not much to do since all are allowed to die
-			}
-		}
 
 		m_objLogger.doEnd("Full Load completed successfully.", null);
 		m_objStatus.doFinish();

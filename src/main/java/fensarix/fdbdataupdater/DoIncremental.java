@@ -180,31 +180,30 @@ public final class DoIncremental implements DoAction {
 				m_objCurrentReader.run();
 				if (m_objQueue.getException() != null)
 					throw m_objQueue.getException();
-				// Count mismatches abort the queue but do not leave the loop; the abort is
-				// expected to show up through the queue exception on a later entry.
+				// A count mismatch ends the update as a failure, on the last entry as on any other.
 				if (m_objCurrentReader.getInsertCurrent()
 						!= m_objCurrentReader.getInsertTotal()) {
-					abort(new Exception("Expected to insert "
+					throw new Exception("Expected to insert "
 						+ m_objCurrentReader.getInsertTotal()
 						+ " row(s); inserted "
 						+ m_objCurrentReader.getInsertCurrent()
-						+ " instead."));
+						+ " instead.");
 				}
 				if (m_objCurrentReader.getUpdateCurrent()
 						!= m_objCurrentReader.getUpdateTotal()) {
-					abort(new Exception("Expected to update "
+					throw new Exception("Expected to update "
 						+ m_objCurrentReader.getUpdateTotal()
 						+ " row(s); updated "
 						+ m_objCurrentReader.getUpdateCurrent()
-						+ " instead."));
+						+ " instead.");
 				}
 				if (m_objCurrentReader.getDeleteCurrent()
 						!= m_objCurrentReader.getDeleteTotal()) {
-					abort(new Exception("Expected to delete "
+					throw new Exception("Expected to delete "
 						+ m_objCurrentReader.getDeleteTotal()
 						+ " row(s); deleted "
 						+ m_objCurrentReader.getDeleteCurrent()
-						+ " instead."));
+						+ " instead.");
 				}
 				m_objStatus.setTableValue("Finished", m_intCurrentRow, 2);
 				// The processed count shown is the reader's total rows, while the poller shows the
@@ -225,7 +224,19 @@ public final class DoIncremental implements DoAction {
 			// unlike the begin statement it is queued in every commit mode.
 			if (m_objSource.endUpdate != null)
 				m_objQueue.enqueue(m_objSource.endUpdate);
-			
+
+			// Finishing the queue lets the writers drain the remaining records and exit; a failure
+			// they meet meanwhile surfaces through the queue exception.
+			m_objQueue.finish();
+			for (int i = 0; i < m_arrWriters.length; i++) {
+				try {
+					m_arrWriters[i].join();
+				} catch (InterruptedException ex) {
+					//not much to do since all are allowed to die
+				}
+			}
+			if (m_objQueue.getException() != null)
+				throw m_objQueue.getException();
 		} catch (Exception ex) {
 			// Only the first exception is kept.
 			if (m_objException == null)
@@ -242,18 +253,6 @@ public final class DoIncremental implements DoAction {
 			
 			java.lang.System.gc();	//run GC
 			return;
-		}
-
-		// Finishing the queue lets the writers drain the remaining records and exit, and the joins
-		// below wait for them before success is reported.
-		m_objQueue.finish();
-		
-		for (int i = 0; i < m_arrWriters.length; i++) {
-			try {
-				m_arrWriters[i].join();
-			} catch (InterruptedException ex) {
-				//not much to do since all are allowed to die
-			}
 		}
 
 		m_objLogger.doEnd("Update completed successfully.", null);

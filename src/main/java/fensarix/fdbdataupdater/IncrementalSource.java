@@ -19,7 +19,7 @@ final class IncrementalSource {
 	private final SynchronizedQueue m_objQueue;
 	private IncrementalReader m_objCurrentReader = null;
 	private int m_intFinishedRows = 0;
-	String[] logInfo = null;
+	String[] logInfo = new String[0];
 
 	final Table versionTable;
 	UpdateRowData beginUpdate = null;

@@ -142,9 +142,8 @@ public final class ProductSource
       if ( ! f.exists() )
         f = getCaseInsensitiveFile( entry );
         
-      // The directory branch uses the platform default charset, while ZIP entries are read as
-      // ISO-8859-1.
-      return new InputStreamReader( new FileInputStream( f ) );
+      // Files are read as ISO-8859-1, as ZIP entries are.
+      return new InputStreamReader( new FileInputStream( f ), Charset.forName("ISO-8859-1") );
       }
     else
       {
