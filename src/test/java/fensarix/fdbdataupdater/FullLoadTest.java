@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -46,26 +47,21 @@ class FullLoadTest {
 	}
 
 	@Test
-	void aBadRowEndsTheLoadAndSingleCommitLeavesNothing() throws Exception {
-		Path source = Fixture.copyExample("full", dir);
-		Fixture.write(source.resolve("drug.txt"), "1|Aspirin|1|3.99\n2|Paracetamol|2\n3|Amoxicillin|1|12.75\n4|Vitamin C||\n");
-		Path script = Fixture.script(dir, "fields", "badfields", 1, source, "CommitMode=1");
-		DoAction act = Fixture.run(script);
-		assertNotNull(act.getException());
-		assertTrue(Fixture.log(script).contains("Load failed!"));
-		assertEquals("", Fixture.rows("badfields", "SELECT * FROM DRUG"));
-		assertEquals("", Fixture.rows("badfields", "SELECT * FROM DBVERSION"));
-	}
-
-	@Test
-	void aDuplicateKeyInTheLastEntryEndsTheLoadAsAFailure() throws Exception {
-		Path source = Fixture.copyExample("full", dir);
-		Fixture.write(source.resolve("manufacturer.txt"), "1|Acme Pharma|USA\n2|O'Brien Labs|Ireland\n2|Nordic Health|\n");
-		Path script = Fixture.script(dir, "dup", "dupkey", 1, source, "CommitMode=1");
-		DoAction act = Fixture.run(script);
-		assertNotNull(act.getException());
-		assertTrue(Fixture.log(script).contains("Load failed!"));
-		assertEquals("", Fixture.rows("dupkey", "SELECT * FROM MANUFACTURER"));
+	void aBadRowOrADuplicateKeyInTheLastEntryEndsTheLoadAndSingleCommitLeavesNothing() throws Exception {
+		String[][] cases = {
+			{"DRUG", "drug.txt", "1|Aspirin|1|3.99\n2|Paracetamol|2\n3|Amoxicillin|1|12.75\n4|Vitamin C||\n"},
+			{"MANUFACTURER", "manufacturer.txt", "1|Acme Pharma|USA\n2|O'Brien Labs|Ireland\n2|Nordic Health|\n"},
+		};
+		for (String[] c : cases) {
+			Path source = Fixture.copyExample("full", Files.createDirectories(dir.resolve(c[0])));
+			Fixture.write(source.resolve(c[1]), c[2]);
+			Path script = Fixture.script(dir, c[0], "bad" + c[0], 1, source, "CommitMode=1");
+			DoAction act = Fixture.run(script);
+			assertNotNull(act.getException(), c[1]);
+			assertTrue(Fixture.log(script).contains("Load failed!"), c[1]);
+			assertEquals("", Fixture.rows("bad" + c[0], "SELECT * FROM " + c[0]), c[1]);
+			assertEquals("", Fixture.rows("bad" + c[0], "SELECT * FROM DBVERSION"), c[1]);
+		}
 	}
 
 	@Test
