@@ -91,8 +91,8 @@ public final class StringUtils {
      * @return filtered String
      */
     public static final String sqlFilter(final String text) {
-        // Null and "" come back as they are, unquoted.
-        if (isEmpty(text)) return text;
+        // Null and "" come back as SQL NULL, as an empty bound value is stored.
+        if (isEmpty(text)) return "NULL";
 
         // Common one-char values return shared literals and skip the buffer.
         if (text.length() == 1) {

@@ -17,6 +17,11 @@ class ModesTest {
 	void everyCommitAndStatementModeReachesTheSameRows() throws Exception {
 		Path full = Fixture.copyExample("full", dir);
 		Path update = Fixture.copyExample("update", dir);
+		// A quoted empty string is stored as NULL in every statement mode.
+		Fixture.write(update.resolve("manufacturer.upd"),
+			"H|MANUFACTURER|2|1|0\nP|MANUFACTURER|1\nA|4|'Sun''s Remedies'|'India'\nA|5|'Blank Co'|''\nC|3|3|''\n");
+		String updated = IncrementalTest.UPDATED.replace("Norway\n4|Sun's Remedies|India\n",
+			"null\n4|Sun's Remedies|India\n5|Blank Co|null\n");
 		String[][] modes = {
 			{"CommitMode=0", "commitintconn=2"},
 			{"CommitMode=1"},
@@ -32,7 +37,7 @@ class ModesTest {
 			assertNull(Fixture.run(Fixture.script(dir, "full", db, 1, full, modes[i])).getException(), mode);
 			assertEquals(FullLoadTest.LOADED, Fixture.all(db), mode);
 			assertNull(Fixture.run(Fixture.script(dir, "update", db, 0, update, modes[i])).getException(), mode);
-			assertEquals(IncrementalTest.UPDATED, Fixture.all(db), mode);
+			assertEquals(updated, Fixture.all(db), mode);
 		}
 	}
 }
