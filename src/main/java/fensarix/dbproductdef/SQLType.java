@@ -31,8 +31,9 @@ public class SQLType implements Serializable {
     return this.name;
   } //toString()
 
-  // Deserialization resolves to the shared instance for the JDBC code.
-  private Object readResolve() throws ObjectStreamException {
+  // Deserialization resolves to the shared instance for the JDBC code; protected, so that it also
+  // applies to the subclasses.
+  protected Object readResolve() throws ObjectStreamException {
     // Without this, each deserialized copy would be a new instance with null name and false flags,
     // because those fields are transient.
     return fromCode(this.JDBCCode);
