@@ -55,7 +55,7 @@ public final class ScriptReader
                     "Cannot understand script line: \"" + line + "\"");
                 continue;
             }
-            final String key = line.substring(0, eq).toUpperCase();
+            final String key = line.substring(0, eq).trim().toUpperCase();
             String value = "";
             if (eq < (line.length() - 1)) {
                 // The value is trimmed, so surrounding spaces are lost unless the value is quoted.

@@ -31,9 +31,9 @@ class SettingsTest {
 	}
 
 	@Test
-	void aScriptTakesArgumentsTheDateQuotesCommentsAndAnyCase() throws Exception {
+	void aScriptTakesArgumentsTheDateQuotesCommentsSpacesAndAnyCase() throws Exception {
 		read("# a comment\nREM LoadType=0\nurl=jdbc:h2:mem:$1\nLocation=$2/$DATE\nLOADTYPE=1\n"
-			+ "LogFile=\"$1.log\"\nUID=user$12\ncommitmode=2\nusepreparedstatements=No\nusehybridps=yes\n"
+			+ "LogFile=\"$1.log\"\nUID = user$12\ncommitmode=2\nusepreparedstatements=No\nusehybridps=yes\n"
 			+ "avoiddeadlock=7\nreusestats=F\n", "db", "src", "x", "y", "z", "a", "b", "c", "d", "e", "f", "ARG12");
 		assertEquals("jdbc:h2:mem:db", sd.getURL());
 		assertEquals("src/" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), sd.getProductSource());
