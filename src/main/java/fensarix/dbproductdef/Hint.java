@@ -184,8 +184,12 @@ public final class Hint implements Serializable {
 				if (nl.item(i).getNodeName().equalsIgnoreCase(XMLHINTS)) {
 					Element ele = (Element)nl.item(i);
 					NodeList hintList = ele.getElementsByTagName(XMLHINT);
-					for ( int j=0; j<hintList.getLength(); j++)
-						retval.add(Hint.fromXML((Element)hintList.item(j)));
+					for ( int j=0; j<hintList.getLength(); j++) {
+						// A Hint element without attributes gives no hint.
+						Hint hint = Hint.fromXML((Element)hintList.item(j));
+						if ( hint != null )
+							retval.add(hint);
+					}
 				}
 			}
 			return retval;

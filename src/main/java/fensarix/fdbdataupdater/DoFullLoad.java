@@ -244,25 +244,33 @@ public final class DoFullLoad implements DoAction {
 	public void abort(Exception ex) {
 		if (ex == null)
 			ex = new Exception("User terminated full load.");
-		// Only the queue is aborted; run notices through the queue exception, and this throws if
-		// run has already cleared the queue.
-		m_objQueue.abort(ex);
+		// Only the queue is aborted; run notices through the queue exception. Once run has cleared
+		// the queue there is nothing left to abort.
+		final SynchronizedQueue queue = m_objQueue;
+		if (queue != null)
+			queue.abort(ex);
 	}
 
 	/**
 	* <p>Implements <code>Runnable</code> to just poll for values.</p>
 	*/
 	private class MyStatus implements Runnable {
+
+		// Taken on the loading thread when the poller is made, since run clears the fields when
+		// it ends.
+		private final SynchronizedQueue m_objPolledQueue = m_objQueue;
+		private final FullLoadSource m_objPolledSource = m_objSource;
 		
 		public void run() {
 			while (m_objQueue != null &&
-					!m_objQueue.isFinished() && !m_objQueue.isAborting()) {
+					!m_objPolledQueue.isFinished() && !m_objPolledQueue.isAborting()) {
 				// These reads of shared fields happen without a lock, so the values shown may lag
 				// behind the loading thread.
-				m_objStatus.setValue(m_objSource.getCurrentRows());
-				if (m_objCurrentReader != null)
+				m_objStatus.setValue(m_objPolledSource.getCurrentRows());
+				final FullLoadReader reader = m_objCurrentReader;
+				if (reader != null)
 					m_objStatus.setTableValue(
-						"Records Processed: " + m_objCurrentReader.getInsertCurrent(), m_intCurrentRow, 3);
+						"Records Processed: " + reader.getInsertCurrent(), m_intCurrentRow, 3);
 
 				try {
 					Thread.sleep(500);

@@ -290,12 +290,14 @@ public final class DoIncremental implements DoAction {
 				// These reads of shared fields happen without a lock, so the values shown may lag
 				// behind the update thread.
 				m_objStatus.setValue(m_objSource.getCurrentRows());
-				if (m_objCurrentReader != null)
+				// Read once: the update thread sets it to null when the last entry is done.
+				final IncrementalReader reader = m_objCurrentReader;
+				if (reader != null)
 					m_objStatus.setTableValue(
 						"Records Processed: "
-						+ (m_objCurrentReader.getInsertCurrent()
-						+ m_objCurrentReader.getUpdateCurrent()
-						+ m_objCurrentReader.getDeleteCurrent())
+						+ (reader.getInsertCurrent()
+						+ reader.getUpdateCurrent()
+						+ reader.getDeleteCurrent())
 						, m_intCurrentRow, 3);
 
 				try {

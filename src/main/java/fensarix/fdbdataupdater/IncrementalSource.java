@@ -165,7 +165,7 @@ final class IncrementalSource {
 			try {
 				colNum = Integer.parseInt(data[idx++]) - 1;
 			} catch (NumberFormatException ex) {
-				return null;
+				throw new IOException("Malformed Update Row (3)", ex);
 			}
 			fensarix.dbproductdef.Column c = this.versionTable.getColumns().get(colNum);
 			if (c == null)

@@ -51,7 +51,16 @@ public final class ProductSource
 
     final Set entrySet = new TreeSet();
 
-    m_arrEntries = createEntries( entrySet );
+    try
+      {
+      m_arrEntries = createEntries( entrySet );
+      }
+    catch ( Exception ex )
+      {
+      // The caller gets no instance to close, so the opened ZIP file is closed here.
+      if ( m_objZipFile != null ) m_objZipFile.close();
+      throw ex;
+      }
     }
 
   /**

@@ -455,8 +455,8 @@ public final class SettingsData {
 		prefs.putBoolean("avoiddeadlock", avoidDeadlock);
 		prefs.putBoolean("usepreparedstatements", usePreparedStatements);
 		prefs.putBoolean("usehybridps", useHybridPS);
-		prefs.putInt("statsperconnfull", getStatementsPerConnFull());
-		prefs.putInt("statsperconninc", getStatementsPerConnInc());
+		prefs.putInt("statsperconnfull", statementsPerConnFull);
+		prefs.putInt("statsperconninc", statementsPerConnInc);
 		prefs.putBoolean("closestatoncommit", closeStatementOnCommit);
 		prefs.putBoolean("commitonnewstat", commitOnNewStatement);
 		prefs.putInt("logintimeout", getLoginTimeout());
