@@ -139,8 +139,8 @@ public final class Column implements Serializable {
 			throw new IllegalArgumentException("No type in \""+element+"\".");
 		String strSize = element.hasAttribute(XMLMAXSIZE) ? element.getAttribute(XMLMAXSIZE) : null;
 		int size = StringUtils.isEmpty(strSize) ? -1 : Integer.parseInt(strSize);
-		String strPecision = element.hasAttribute(XMLPRECISION) ? element.getAttribute(XMLPRECISION) : null;
-		int prec = StringUtils.isEmpty(strPecision) ? -1 : Integer.parseInt(strPecision);
+		String strPrecision = element.hasAttribute(XMLPRECISION) ? element.getAttribute(XMLPRECISION) : null;
+		int prec = StringUtils.isEmpty(strPrecision) ? -1 : Integer.parseInt(strPrecision);
 		String strNotNull = element.hasAttribute(XMLNOTNULL) ? element.getAttribute(XMLNOTNULL) : null;
 		// The NotNull flag is parsed, but the result is not passed to the constructor.
 		boolean nullable = (StringUtils.isEmpty(strNotNull) || !strNotNull.equalsIgnoreCase("TRUE")) ? true : false;

@@ -152,7 +152,7 @@ public final class DoFullLoad implements DoAction {
 
 		// The status poller runs on its own thread and stops once the queue is finished, aborting
 		// or cleared.
-		new Thread(new MyStatus()).start();
+		new Thread(new StatusPoller()).start();
 
 		try {
 			while ((m_objCurrentReader = m_objSource.next()) != null) {
@@ -254,7 +254,7 @@ public final class DoFullLoad implements DoAction {
 	/**
 	* <p>Implements <code>Runnable</code> to just poll for values.</p>
 	*/
-	private class MyStatus implements Runnable {
+	private class StatusPoller implements Runnable {
 
 		// Taken on the loading thread when the poller is made, since run clears the fields when
 		// it ends.

@@ -164,7 +164,7 @@ public final class DoIncremental implements DoAction {
 			m_objQueue.enqueue(m_objSource.beginUpdate);
 
 		//run display poller using inner class to reference the enclosing class
-		new Thread(new MyStatus()).start();
+		new Thread(new StatusPoller()).start();
 
 		try {
 			while ((m_objCurrentReader = m_objSource.next()) != null) {
@@ -281,7 +281,7 @@ public final class DoIncremental implements DoAction {
 	/**
 	* <p>Implements <code>Runnable</code> to just poll for values.</p>
 	*/
-	private class MyStatus implements Runnable {
+	private class StatusPoller implements Runnable {
 		
 		public void run() {
 			while (m_objQueue != null &&	//check for action cancelled

@@ -490,7 +490,7 @@ public final class ProductSource
 
     if ( isDirectory() )
       {
-      entryNames = m_objDirectory.list( new MyFilter( getFileExtension() ) );
+      entryNames = m_objDirectory.list( new ExtensionFilter( getFileExtension() ) );
       }
     else
       {

@@ -25,5 +25,5 @@ public interface Status {
 	/** Called to pass the number of rows in the current table being processed. */
 	public void setMaxTableRows(int maxRows);
 	/** Called to pass the current row in the current table being processed. */
-	public void setTableValue(String tableDesc, int row, int total);
+	public void setTableValue(String value, int row, int col);
 }

@@ -47,7 +47,7 @@ public final class SynchronizedQueue {
         // At trace level 3 or above a thread starts that logs queue statistics every 10 seconds
         // until the queue is done.
         if (SettingsData.getInstance().getTraceLevel() >= 3) {
-            final MyStatDisplay display = new MyStatDisplay();
+            final StatDisplay display = new StatDisplay();
             (new Thread(display)).start();
         }
 
@@ -158,7 +158,7 @@ public final class SynchronizedQueue {
 
 
 
-    class MyStatDisplay implements Runnable {
+    class StatDisplay implements Runnable {
 
         private int totalSizes = 0;
         private int totalPolls = 0;

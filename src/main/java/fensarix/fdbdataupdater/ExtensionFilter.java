@@ -8,10 +8,10 @@ import java.io.FilenameFilter;
  * any filenames that match the specified extension.
 
  */
-class MyFilter implements FilenameFilter {
+class ExtensionFilter implements FilenameFilter {
 	private final String extension;
 
-	MyFilter(String extension){
+	ExtensionFilter(String extension){
 		this.extension = extension;
 	}
 
