@@ -141,9 +141,6 @@ public final class Column implements Serializable {
 		int size = StringUtils.isEmpty(strSize) ? -1 : Integer.parseInt(strSize);
 		String strPrecision = element.hasAttribute(XMLPRECISION) ? element.getAttribute(XMLPRECISION) : null;
 		int prec = StringUtils.isEmpty(strPrecision) ? -1 : Integer.parseInt(strPrecision);
-		String strNotNull = element.hasAttribute(XMLNOTNULL) ? element.getAttribute(XMLNOTNULL) : null;
-		// The NotNull flag is parsed, but the result is not passed to the constructor.
-		boolean nullable = (StringUtils.isEmpty(strNotNull) || !strNotNull.equalsIgnoreCase("TRUE")) ? true : false;
 		return new Column(strName,type,size,prec);
 	}
 

@@ -128,12 +128,12 @@ public class Table implements Comparable, Serializable {
     // This may set null; getNoSourceAdvice treats null like empty.
     retval.m_strNoSourceAdvice = strNoSourceAdvice;
     retval.setRowCount(rowCount);
-    retval.m_objColumns = fensarix.dbproductdef.Column.List.fromXML(element);
-    retval.m_objHints = fensarix.dbproductdef.Hint.List.fromXML(element);
-    retval.m_objIndexes = fensarix.dbproductdef.Index.List.fromXML(retval, element);
+    retval.m_objColumns = Column.List.fromXML(element);
+    retval.m_objHints = Hint.List.fromXML(element);
+    retval.m_objIndexes = Index.List.fromXML(retval, element);
     // Indexes and the primary key get retval, so the table must already exist before they are
     // built.
-    retval.m_objPrimaryKey = fensarix.dbproductdef.PrimaryKey.fromXML(retval, element);
+    retval.m_objPrimaryKey = PrimaryKey.fromXML(retval, element);
     return retval;
   } //fromXML
 

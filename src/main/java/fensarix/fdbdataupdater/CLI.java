@@ -17,13 +17,13 @@ public class CLI {
 		// to the settings.
 		if (args.length < 1) {
 			System.err.println("FDBDataUpdater");
-			System.err.println("Version " + (new CLI()).getClass().getPackage().getImplementationVersion());
+			System.err.println("Version " + CLI.class.getPackage().getImplementationVersion());
 			System.err.println("Invalid Argument Count: " + args.length);
 			System.err.println("Usage: <program name> <scriptfile>");
 			System.exit(-1);
 		}
 
-		java.lang.System.gc();
+		System.gc();
 		
 		DoAction act = null;
 		Logger logger = null;

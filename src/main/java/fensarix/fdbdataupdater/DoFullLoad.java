@@ -124,8 +124,7 @@ public final class DoFullLoad implements DoAction {
 			if (m_objQueue != null)
 				m_objQueue.abort(ex);
 			m_objQueue = null;
-			if (m_objSource != null)
-				m_objSource = null;
+			m_objSource = null;
 			throw ex;
 		}
 	}
@@ -217,7 +216,7 @@ public final class DoFullLoad implements DoAction {
 			m_objLogger.doEnd("Load failed!", ex);
 			
 			m_objSource = null;	//run GC
-			java.lang.System.gc();
+			System.gc();
 			
 			return;
 		}
@@ -229,7 +228,7 @@ public final class DoFullLoad implements DoAction {
 		m_objStatus.doFinish();
 		
 		m_objSource = null;	//run GC
-		java.lang.System.gc();
+		System.gc();
 	}
 
 	

@@ -130,8 +130,7 @@ public final class DoIncremental implements DoAction {
 			if (m_objQueue != null)
 				m_objQueue.abort(ex);
 			m_objQueue = null;
-			if (m_objSource != null)
-				m_objSource = null;
+			m_objSource = null;
 			throw ex;
 		}
 	}
@@ -251,14 +250,14 @@ public final class DoIncremental implements DoAction {
 			m_objStatus.doAbort(ex);
 			m_objLogger.doEnd("Update failed!", ex);
 			
-			java.lang.System.gc();	//run GC
+			System.gc();	//run GC
 			return;
 		}
 
 		m_objLogger.doEnd("Update completed successfully.", null);
 		m_objStatus.doFinish();
 		
-		java.lang.System.gc();	//run GC
+		System.gc();	//run GC
 	}
 
 	

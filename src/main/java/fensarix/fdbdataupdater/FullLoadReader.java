@@ -138,7 +138,6 @@ public class FullLoadReader {
 	 */
 	public void run() {
 		String[] data = null;
-		String cmd = null;
 		try {
 			while (m_objQueue.isAborting() || (data = m_objReader.readFields()) != null) {
 				// check for the abort state
@@ -161,6 +160,5 @@ public class FullLoadReader {
 		InsertRowData DML = new InsertRowData(false, m_objEntry.table, m_strInsertPattern, data);
 		m_objQueue.enqueue(DML);
 		m_intInsertCount++;
-		return;
 	}
 }

@@ -13,9 +13,6 @@ import java.sql.SQLException;
  * 
  */
 public class IncrementalReader {
-	private final static String [] dummy = new String[0];
-	private final static fensarix.dbproductdef.Column [] dummyCol = new fensarix.dbproductdef.Column [0];
-
 	private final IncrementalSource m_objSource;
 	private final ProductSource.Entry m_objEntry;
 	private final SynchronizedQueue m_objQueue;
@@ -152,7 +149,6 @@ public class IncrementalReader {
 	 */
 	public void run() {
 		String[] data = null;
-		String cmd = null;
 		try {
 			while (m_objQueue.isAborting() || (data = m_objReader.readFields()) != null) {
 				// check for the abort state
@@ -211,7 +207,6 @@ public class IncrementalReader {
 		InsertRowData DML = new InsertRowData(true, m_objEntry.table, m_strInsertPattern, data);
 		m_objQueue.enqueue(DML);
 		m_intInsertCount++;
-		return;
 	}
 
 	private void doDelete(String [] data) throws SQLException {
@@ -224,7 +219,6 @@ public class IncrementalReader {
 		DeleteRowData DML = new DeleteRowData(true, m_objEntry.table, m_strDeletePattern, data);
 		m_objQueue.enqueue(DML);
 		m_intDeleteCount++;
-		return;
 }
 
 	private void doUpdate(String[] data) throws Exception {
@@ -250,7 +244,6 @@ public class IncrementalReader {
 		fensarix.dbproductdef.Column[] cols = new fensarix.dbproductdef.Column[totalCols];
 
 		while (idx < data.length) {
-			String s;
 			int colNum = 0;
 			try {
 				colNum = Integer.parseInt(data[idx++]) - 1;
@@ -270,12 +263,10 @@ public class IncrementalReader {
 					getTableName(), m_objEntry.toString(), getSourceLine());
             
 			// Reading as-is the data populated in the cell value.
-			s = data[idx++];
-            colBinds[currCol++] = s;
+			colBinds[currCol++] = data[idx++];
 		}
 		UpdateRowData DML = new UpdateRowData(true, m_objEntry.table, PKBinds, colBinds, cols, PKCols);
 		m_objQueue.enqueue(DML);
 		m_intUpdateCount++;
-		return;
 	}
 }

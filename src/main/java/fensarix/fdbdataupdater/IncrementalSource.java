@@ -160,7 +160,6 @@ final class IncrementalSource {
 		fensarix.dbproductdef.Column[] cols = new fensarix.dbproductdef.Column[totalCols];
 
 		while (idx < data.length) {
-			String s;
 			int colNum = 0;
 			try {
 				colNum = Integer.parseInt(data[idx++]) - 1;
@@ -173,8 +172,7 @@ final class IncrementalSource {
 			cols[currCol] = c;
 			if (idx >= data.length)
 				throw new IOException("Malformed Update Row (1)");
-			s = data[idx++];
-			colBinds[currCol++] = s;
+			colBinds[currCol++] = data[idx++];
 		}
 		return new UpdateRowData(true, this.versionTable, PKBinds, colBinds, cols, PKCols);
 	}

@@ -139,7 +139,7 @@ public final class UpdateRowData implements DMLRowData {
 		}
 		index -= m_strsColBinds.length;
 		
-		return ((Column)m_objTable.getPKCols().get(index)).getType();
+		return m_objTable.getPKCols().get(index).getType();
 	}
 	
 	public int getExpectedCount() {

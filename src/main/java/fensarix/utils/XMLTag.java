@@ -70,7 +70,7 @@ public class XMLTag
       sb.append(XMLUtils.getOpenTag(m_strName, m_objAttributes, ""));
 
     for (java.util.Iterator i = m_objChildren.iterator(); i.hasNext(); )
-      sb.append((XMLTag) i.next());
+      sb.append(i.next());
 
     sb.append(XMLUtils.getCloseTag(m_strName, ""));
     return sb.toString();
