@@ -43,7 +43,7 @@ public class CLI {
 
 			// Only action type 1 selects the full load; every other value falls through to the
 			// incremental update.
-			if (SettingsData.getInstance().getActionType() == 1) {
+			if (SettingsData.getInstance().getActionType() == SettingsData.ACTIONTYPE_FULL) {
 				//full load
 				SettingsData.getInstance().addTrace(1, "Starting Full Load...");
 				act = new DoFullLoad(new NullStatus(), logger);

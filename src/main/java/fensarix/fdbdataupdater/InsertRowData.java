@@ -66,5 +66,5 @@ final class InsertRowData implements DMLRowData {
 		return 1;
 	}
 
-	public int DMLType() { return 1;	}
+	public int DMLType() { return DMLRowData.TYPE_INSERT;	}
 }

@@ -31,7 +31,7 @@ public final class SettingsData {
 	
 	private int connections = 1;
 	private EnumCommitType commitType = EnumCommitType.enuBatch;
-	private int actionType = 0;
+	private int actionType = ACTIONTYPE_INCREMENTAL;
 
 	private String productSource = "";
 	private String productDefFile = "";

@@ -146,5 +146,5 @@ public final class UpdateRowData implements DMLRowData {
 		return 1;
 	}
 	
-	public int DMLType() { return 2; }
+	public int DMLType() { return DMLRowData.TYPE_UPDATE; }
 }
