@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 /**
  * Reads a script file and provides values to a user to configure behaviour
  * of application from a file, rather than groups of static final variables
- * and [block by block] compilation with different options set.<br />
+ * and block by block compilation with different options set.<br />
  */
 @SuppressWarnings("unchecked")
 public final class ScriptReader

@@ -1,7 +1,7 @@
 package fensarix.utils;
 
 /*****************************************************************************/
-/** <b>} [purpose]</b> Class to represent XML tags, and optionally to
+/** Class to represent XML tags, and optionally to
  *  serialize to XML output.<p>
  *****************************************************************************/
 

@@ -8,7 +8,7 @@ import java.util.Collection;
 import javax.swing.filechooser.FileFilter;
 
 /*****************************************************************************/
-/** <b>} [purpose]</b> Common XML utility functions and DTDs.<p>
+/** Common XML utility functions and DTDs.<p>
  *
  *****************************************************************************/
 
