@@ -39,7 +39,6 @@ public final class Column implements Serializable {
 	static final String XMLCOLUMN = "Column";
 	static final String XMLMAXSIZE = "MaxSize";
 	static final String XMLPRECISION = "Precision";
-	static final String XMLNOTNULL = "NotNull";
 	static final String XMLNAME = "Name";
 	static final String XMLTYPE = "Type";
 
